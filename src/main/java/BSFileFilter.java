@@ -1,0 +1,16 @@
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+public class BSFileFilter extends FileFilter {
+
+	@Override
+	public boolean accept(File f) {
+		return f.isDirectory() || f.getName().endsWith(Main.RummyExtension);
+	}
+
+	@Override
+	public String getDescription() {
+		return Main.RummyExtension;
+	}
+}
