@@ -1,11 +1,17 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -129,5 +135,22 @@ public class EditorTest {
 
 		main.allButton.doClick();
 		assertEquals("||||||", row(main, 0));
+	}
+
+	@Test
+	void cardSheetsAreWrittenForPortraitAndLandscape() throws Exception {
+		Main main = startEditor(home);
+		main.progress = new JLabel();
+		main.waitDialog = new Dialog((Frame) null);
+		main.makePictures(home.resolve("portrait").toString());
+		main.landscapeButton.setSelected(true);
+		main.makePictures(home.resolve("landscape").toString());
+
+		// 8 verbs of 7 cards, 6 across: two portrait pages, or one landscape page
+		for (String page : new String[] { "portrait_1", "portrait_2", "portrait_back_1", "portrait_back_2",
+				"landscape_1", "landscape_back_1" })
+			assertEquals(main.paperWidth, ImageIO.read(home.resolve(page + ".png").toFile()).getWidth());
+		assertFalse(Files.exists(home.resolve("portrait_3.png")));
+		assertFalse(Files.exists(home.resolve("landscape_2.png")));
 	}
 }
