@@ -570,6 +570,8 @@ public String getLog(String newGameName) throws IOException {
 	  filterString = filterText.getText();
 	if (filterString==null)	filterString="";
 	String theLog;
+	// the reader's thread may call before the new reader is assigned
+	if (logReader==null) return lastOutput;
 	theLog = logReader.getLog(gameName,newGameName,filterString);
 	if (lastOutput!=null  && lastOutput.equals(theLog)) return theLog;
 	lastOutput = theLog;
