@@ -47,21 +47,17 @@ public class GameServer {
 		ByteArrayOutputStream in = new ByteArrayOutputStream();
 		exchange.getRequestBody().transferTo(in);
 		Map<String, String> form = new HashMap<>();
-		List<String> values = new ArrayList<>();
 		for (String pair : in.toString(StandardCharsets.ISO_8859_1).split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq < 0)
 				continue;
 			form.put(pair.substring(0, eq), pair.substring(eq + 1));
-			values.add(pair.substring(eq + 1));
 		}
 		String answer = null;
 		if (path.endsWith("/cgi-bin/gamesend.pl")) {
 			String number = "" + (++lastGame);
-			List<String> lines = new ArrayList<>();
-			lines.add(form.get("type"));
-			for (int i = 1; form.containsKey("" + i); i++)
-				lines.add(form.get("" + i));
+			List<String> lines = numbered(form, "");
+			lines.add(0, form.get("type"));
 			games.put(number, lines);
 			answer = number + "\n";
 		} else if (path.matches(".*/gamedata/\\w+data\\.txt")) {
@@ -81,7 +77,7 @@ public class GameServer {
 		} else if (path.endsWith("/php-bin/readcomminc.php")) {
 			answer = from(players, form.get("data"), form.get("data1"));
 		} else if (path.endsWith("/php-bin/sendplayer.php")) {
-			append(messages, form.get("data"), values.subList(1, values.size()));
+			append(messages, form.get("data"), numbered(form, "data"));
 			answer = "OK\n";
 		} else if (path.endsWith("/php-bin/readplayer.php")) {
 			answer = from(messages, form.get("data"), form.get("data1"));
@@ -91,6 +87,14 @@ public class GameServer {
 		try (OutputStream body = exchange.getResponseBody()) {
 			body.write(out);
 		}
+	}
+
+	// the values of prefix1, prefix2 ... in order
+	static List<String> numbered(Map<String, String> form, String prefix) {
+		List<String> values = new ArrayList<>();
+		for (int i = 1; form.containsKey(prefix + i); i++)
+			values.add(form.get(prefix + i));
+		return values;
 	}
 
 	static void append(Map<String, StringBuilder> texts, String key, List<String> lines) {
