@@ -13,4 +13,14 @@ public class BSFileFilter extends FileFilter {
 	public String getDescription() {
 		return Main.RummyExtension;
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof BSFileFilter;
+	}
+
+	@Override
+	public int hashCode() {
+		return getDescription().hashCode();
+	}
 }

@@ -13,4 +13,14 @@ public class BSRFileFilter extends FileFilter {
 	public String getDescription() {
 		return Main.ruleExtension;
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof BSRFileFilter;
+	}
+
+	@Override
+	public int hashCode() {
+		return getDescription().hashCode();
+	}
 }

@@ -11,9 +11,10 @@ public class Logger extends Thread{
     public void run(){
 	for (;;){
 	    for (int i = 0; i < BUFFERSIZE+1; i++){
-		if (buffer[i] != null){
-		    if (sendLog(buffer[i]))
-			buffer[i] = null;
+		String msg = buffer[i];
+		if (msg != null){
+		    if (sendLog(msg))
+			synchronized (this){ if (buffer[i] == msg) buffer[i] = null; }
 		}
 	    }
 	    try{
@@ -36,10 +37,10 @@ public class Logger extends Thread{
 	bufpos = 0;
 	herName = own;
 	this.filename = filename;
-	start();
 	id = new Integer((new Random()).nextInt()).toString();
+	start();
     }
-    public void logMessage(String msg){
+    public synchronized void logMessage(String msg){
 	buffer[bufpos] = msg;
 	bufpos++;
 	bufpos %= BUFFERSIZE;

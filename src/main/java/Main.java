@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Frame;
@@ -285,6 +286,8 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
       allPanel.setLayout(new BorderLayout());
       allPanel.add(new JLabel(" "), BorderLayout.CENTER);
 
+      APPWIDTH = getSize().width;
+      APPHEIGHT = getSize().height;
       this.resize(APPWIDTH, APPHEIGHT);
 
       gridPanel.setLayout(new GridLayout(maxRows, maxColumns));
@@ -347,6 +350,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
           loadFile(br);
           String defDir = br.readLine();
           String defRulesDir = br.readLine();
+          br.close();
           fc = new JFileChooser(defDir);
           fcr = new JFileChooser(defRulesDir);
           
@@ -609,7 +613,7 @@ void sendData(OutputStreamWriter os, int asMNE) throws IOException {
 }
 
 
-void postNewItem() {
+boolean postNewItem() {
 	   DataInputStream dis;
 	   String inputLine;
 	   try {
@@ -634,11 +638,13 @@ void postNewItem() {
 		   launchEntry.setText(""+inputLine);
 		   info.setText(""+inputLine);
 		   dis.close();
-        
+		   return true;
    } catch (MalformedURLException me) {
    } catch (IOException ie) {
 	   System.out.println(ie);
+	   JOptionPane.showMessageDialog(this, "" + ie);
    }
+   return false;
 
 }
 
@@ -762,7 +768,7 @@ void resetFilter() {
 
 void startServer() {
 	getData();
-	postNewItem();
+	if (!postNewItem()) { saveDefaults(); return; }
 	resetFilter();
 	logReader = new NewLogReader(info.getText(),this,serverName);
 	logReader.execute();
@@ -864,6 +870,7 @@ void startClient() {
     // each rule: an ending to match, followed by one replacement ending per column
     String line = br.readLine();
     while (line != null) {
+      if (line.length()==0) { line=br.readLine(); continue; }
       int maxlen=line.length();
       int matchlen=line.length();
       // a leading '_' lifts the verb length limit and lowers the rule's priority
@@ -904,6 +911,7 @@ void startClient() {
       }
       line=br.readLine();
     }
+    br.close();
   }
 
   void loadRules() {
@@ -1001,6 +1009,7 @@ void startClient() {
           try {
             FileReader fr = new FileReader(file);
             loadFile(new BufferedReader(fr));
+            fr.close();
             saveDefaults();
           } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -1027,6 +1036,7 @@ void startClient() {
             FileOutputStream fos = new FileOutputStream(defaultname);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
             sendData(osw,1);
+            osw.close();
             saveDefaults();
           } catch (Exception ex) {
             ex.printStackTrace();
@@ -1092,8 +1102,9 @@ void startClient() {
       try {
         is = getClass().getResourceAsStream(filename);
         bis = new BufferedInputStream(is);
-        byte[] buf=new byte[is.available()];
-        int sz=bis.read(buf, 0, is.available());
+        byte[] buf=bis.readAllBytes();
+        int sz=buf.length;
+        bis.close();
         img=Toolkit.getDefaultToolkit().createImage(buf, 0, sz);
       } catch (Exception e) {
           e.printStackTrace();
@@ -1242,7 +1253,7 @@ int
         e.printStackTrace ();
       }
     }
-    waitDialog.setVisible(false);
+    EventQueue.invokeLater(() -> waitDialog.setVisible(false));
   }
 
   private Frame findParentFrame() {
@@ -1385,13 +1396,13 @@ gd.drawImage(image,0,0,destWidth,destHeight,null);
           imx.setRGB(pixel, scanline, 0x8f1c1c);
          }
        }
+    }
 		gd.setRenderingHint (RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		gd.setColor (shadowColour);
 		gd.drawString(text, strX+shadowDX, strY+shadowDY);
       gd.setColor (textColour);
 		gd.drawString(text, strX, strY);
       gd.dispose();
-    }
     return imx;
   }
 }

@@ -53,8 +53,11 @@ public class NewLogReader extends Thread {
 		start();
 	}
 
-	public void changeFileName(String newFile) {
+	public synchronized void changeFileName(String newFile) {
 		filename = newFile;
+		lastPos = 0;
+		maxID = 0;
+		dataBuffer = unFilteredOutput = lastOutput = "";
 		lastCount = "-1";
 		allFilters = new String[0];
 		execute();

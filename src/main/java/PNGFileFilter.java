@@ -13,4 +13,14 @@ public class PNGFileFilter extends FileFilter {
 	public String getDescription() {
 		return ".png";
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof PNGFileFilter;
+	}
+
+	@Override
+	public int hashCode() {
+		return getDescription().hashCode();
+	}
 }

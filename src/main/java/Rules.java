@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -191,6 +192,7 @@ public class Rules extends JPanel implements ActionListener {
 				parent.rulesName.setText(fileName);
 			} catch (IOException e) {
 				System.out.println(e);
+				JOptionPane.showMessageDialog(this, "" + e);
 			}
 		}
 	}
@@ -253,6 +255,7 @@ public class Rules extends JPanel implements ActionListener {
 		s = buff.readLine();
 		int i = 0;
 		while (s != null) {
+			if (s.length() == 0) { s = buff.readLine(); continue; }
 			suffixes[i] = Boolean.FALSE;
 			if (s.charAt(0) == '_') {
 				s = s.substring(1, s.length());

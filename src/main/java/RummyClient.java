@@ -809,7 +809,7 @@ public class RummyClient extends JApplet implements Runnable,
 		if (errorTime < -1)
 			errorTime = -1;
 
-		if (RummyClient.args.length < 2) {
+		if (RummyClient.args == null || RummyClient.args.length < 2) {
 			if(!pinEntered)
 				return false;
 			fileNumber = textPin;
@@ -884,7 +884,7 @@ public class RummyClient extends JApplet implements Runnable,
 		} catch (Exception em) {
 		}
 
-		new Timer().schedule(new TimerTask() {
+		new Timer(true).schedule(new TimerTask() {
 			public void run() {
 				RummyClient.this.requestFocusInWindow();
 				RummyClient.this.requestFocus();
@@ -972,6 +972,7 @@ public class RummyClient extends JApplet implements Runnable,
 		if (m_thrApp != null)
 			m_thrApp.stop();
 		m_thrApp = null;
+		appStarted = false;
 	}
 
 	public void paint(Graphics g) {
@@ -1922,8 +1923,9 @@ public class RummyClient extends JApplet implements Runnable,
 			int len;
 			InputStream in = getClass().getResourceAsStream(f);
 			InputStream bin = new BufferedInputStream(in);
-			byte buf[] = new byte[in.available()];
-			len = bin.read(buf, 0, in.available());
+			byte buf[] = bin.readAllBytes();
+			len = buf.length;
+			bin.close();
 
 			Toolkit tk = Toolkit.getDefaultToolkit();
 			image = tk.createImage(buf, 0, len);

@@ -14,9 +14,9 @@ public class Server {
 			String host = addr.getHostName();
 
 			// normal servers
-			if (host.indexOf("partner-site") > 0)
+			if (host.indexOf("partner-site") > -1)
 				newServer = "http://www.partner-site.example/";
-			if (host.indexOf("edu-site") > 0)
+			if (host.indexOf("edu-site") > -1)
 				newServer = "http://eu.edu-site.example/";
 			if (host.indexOf("localhost") > -1)
 				// local

@@ -3,6 +3,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Image;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -103,6 +107,38 @@ public class GameTest {
 			if (game.deckLeft() < 1)
 				game.reshuffle();
 			assertEquals(inPlay, cardsInPlay(game).size());
+		}
+	}
+
+	// as when the classes and their art come over the network, the art arrives in parts
+	@Test
+	void imagesLoadWholeFromAStreamThatArrivesInParts() throws Exception {
+		ClassLoader parent = GameTest.class.getClassLoader();
+		ClassLoader network = new ClassLoader(parent) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("RummyClient") && !name.equals("Main"))
+					return super.loadClass(name, resolve);
+				try (InputStream code = parent.getResourceAsStream(name + ".class")) {
+					byte[] bytes = code.readAllBytes();
+					return defineClass(name, bytes, 0, bytes.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(parent.getResourceAsStream(name)) {
+					public int available() throws IOException {
+						return Math.min(64, super.available());
+					}
+				};
+			}
+		};
+		for (String program : new String[] { "RummyClient", "Main" }) {
+			Class<?> loaded = network.loadClass(program);
+			Object instance = loaded.getConstructor().newInstance();
+			Image card = (Image) loaded.getMethod("loadImage", String.class).invoke(instance, "/files/card0.png");
+			assertEquals(140, card.getWidth(null), program);
 		}
 	}
 

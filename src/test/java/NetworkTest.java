@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -115,11 +118,52 @@ public class NetworkTest {
 		main.filterText.postActionEvent();
 		assertEquals("(1) ana: WON!\n", main.logData.getText());
 
+		// the reader switched to another game's log shows that log alone
+		new Logger("other" + number, "bob", Server.getName(null)).logMessage("Rummy START!");
+		waitFor(() -> server.logs.containsKey("other" + number));
+		main.filterText.setText("");
+		main.logReader.changeFileName("other" + number);
+		assertEquals("(1) bob: Rummy START!\n", main.logData.getText());
+
 		NewLogReader reader = main.logReader;
 		main.stopServerButton.doClick();
 		assertNull(main.logReader);
 		reader.join(5000);
 		assertFalse(reader.isAlive());
+	}
+
+	// in a page, the client takes its game and name from the page's address, and runs again after the page is left
+	@Test
+	void anEmbeddedClientPlaysThePagesGameAndRunsAgainAfterStop() throws Exception {
+		String number = editorWithGame(home).info.getText();
+		URL page = new URL("http://school.example/start/RummyClient.html?name=ana&number=" + number);
+		RummyClient.args = null;
+		RummyClient client = new RummyClient();
+		client.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return page; }
+			public URL getCodeBase() { return null; }
+			public String getParameter(String name) { return null; }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
+		Frame frame = new Frame();
+		frame.add(client);
+		frame.setSize(900, 700);
+		frame.setVisible(true);
+		client.init();
+		client.start();
+		waitFor(() -> client.status == client.statusType_choose);
+		assertEquals("verbé0", client.answers[0][0]);
+		waitFor(() -> server.logs.get(number).toString().contains("$ana: Rummy START!\n"));
+
+		client.stop();
+		client.start();
+		int width = client.onePlayer.getWidth();
+		click(client, (client.APPWIDTH - width) / 2 - width / 2, client.APPHEIGHT / 2);
+		waitFor(() -> client.status == client.statusType_draw);
+		client.stop();
+		frame.dispose();
 	}
 
 	@Test
