@@ -1081,8 +1081,8 @@ void startClient() {
 
 	String dirname = "files/";
 	int 
-        arityRows = 8,
-        arityColumns = 7;
+        cardRows = maxRows,
+        cardColumns = maxColumns + 1;
 
   Color 
     textColour = new Color (0x05, 0x01, 0x05),
@@ -1153,8 +1153,8 @@ void startClient() {
       pageWidth, pageHeight,
       baseCardWidth = 420.0, baseCardHeight = baseCardWidth*ratio;
     Image []
-      gameCardImages = new Image [arityRows];
-    for (int c=0; c<arityRows; c++) {
+      gameCardImages = new Image [cardRows];
+    for (int c=0; c<cardRows; c++) {
       if (landscape) {
         gameCardImages [c] = loadImage(dirname+"lcard"+c+".png");
       } else {
@@ -1175,11 +1175,11 @@ void startClient() {
       textX = margin, textY = margin;
 int
       pageNo=1;
-    for (int verb=0; verb<arityRows*arityColumns; verb++) {
+    for (int verb=0; verb<cardRows*cardColumns; verb++) {
       progress.setText("Processing front "+verb+"....");
       int
-        pronoun = verb%arityColumns,
-        row = verb/arityColumns;
+        pronoun = verb%cardColumns,
+        row = verb/cardColumns;
 
       BufferedImage
         gameCardImage;
@@ -1223,7 +1223,7 @@ int
     BufferedImage
       gameCardImage = makeTransparentText (transPink, gameCardImages[0], "", (int)baseCardWidth, (int)baseCardHeight);
     pageNo=1;
-    for (int text=0; text<arityRows*arityColumns; text++) {
+    for (int text=0; text<cardRows*cardColumns; text++) {
       progress.setText("Processing back "+text+"....");
 
       if (pictureX+cardWidth>pageWidth-margin) {

@@ -36,12 +36,12 @@ public class Rules extends JPanel implements ActionListener {
 		parent = mainClass;
 
 		topPanel.setLayout(new GridLayout(1, headings.length));
-		for (int i = 0; i < headings.length - maxArity - 1; i++) {
+		for (int i = 0; i < headings.length - maxColumns - 1; i++) {
 			topPanel.add(new JLabel(""));
 		}
 		topPanel.add(new JLabel(parent.pronounTitle));
 
-		for (int i = 0; i < maxArity; i++) {
+		for (int i = 0; i < maxColumns; i++) {
 			pronounsEntry[i] = new JTextField("");
 			topPanel.add(pronounsEntry[i]);
 		}
@@ -111,12 +111,12 @@ public class Rules extends JPanel implements ActionListener {
 		}
 	}
 
-	int maxArity = Main.maxColumns;
+	int maxColumns = Main.maxColumns;
 	int maxSize = 0;
-	int gridSize = maxArity + 1;
+	int gridSize = maxColumns + 1;
 	String[][] allWords = new String[maxSize][gridSize];
 	JTextField accentsText = new JTextField("áàâäçéèêëîïôúùûü");
-	JTextField[] pronounsEntry = new JTextField[maxArity];
+	JTextField[] pronounsEntry = new JTextField[maxColumns];
 	JCheckBox pronounsBox = new JCheckBox("Use pronouns");
 	JCheckBox shortBox = new JCheckBox("use j' ");
 
@@ -148,7 +148,7 @@ public class Rules extends JPanel implements ActionListener {
 			acc.write("no" + "\n");
 		}
 		acc.write(accentsText.getText() + "\n");
-		for (int i = 0; i < maxArity; i++) {
+		for (int i = 0; i < maxColumns; i++) {
 			acc.write(pronounsEntry[i].getText() + "\n");
 		}
 		for (int i = 0; i < maxSize; i++) {
@@ -248,7 +248,7 @@ public class Rules extends JPanel implements ActionListener {
 			shortBox.setSelected(true);
 		s = buff.readLine();
 		accentsText.setText(s);
-		for (int i = 0; i < maxArity; i++) {
+		for (int i = 0; i < maxColumns; i++) {
 			s = buff.readLine();
 			pronounsEntry[i].setText(s);
 		}
@@ -262,7 +262,7 @@ public class Rules extends JPanel implements ActionListener {
 				suffixes[i] = Boolean.TRUE;
 			}
 			allWords[i][0] = s;
-			for (int j = 0; j < maxArity; j++) {
+			for (int j = 0; j < maxColumns; j++) {
 				s = buff.readLine();
 				allWords[i][j + 1] = s;
 			}
@@ -282,7 +282,7 @@ public class Rules extends JPanel implements ActionListener {
 		private static final long serialVersionUID = 1L;
 
 		public int getColumnCount() {
-			return maxArity + 2;
+			return maxColumns + 2;
 		}
 
 		int rv = 0;

@@ -134,7 +134,7 @@ public class RummyClient extends JApplet implements Runnable,
 	}
 
 	void reStart() {
-		game = new Game(arityRows * arityColumns, fileNumber, RummyClient.this,
+		game = new Game(cardRows * cardColumns, fileNumber, RummyClient.this,
 				true);
 		startDeal(false);
 		status = statusType_choose;
@@ -169,7 +169,7 @@ public class RummyClient extends JApplet implements Runnable,
 			playAlone = false;
 
 		status = statusType_connecting;
-		game = new Game(arityRows * arityColumns, fileNumber, RummyClient.this,
+		game = new Game(cardRows * cardColumns, fileNumber, RummyClient.this,
 				playAlone);
 		if (playAlone) {
 			startDeal(true);
@@ -576,7 +576,7 @@ public class RummyClient extends JApplet implements Runnable,
 
 	String answers[][];
 
-	int arityRows, arityColumns;
+	int cardRows, cardColumns;
 
 	void setImages() {
 		initSound(1);
@@ -599,9 +599,9 @@ public class RummyClient extends JApplet implements Runnable,
 		twoPlayer = makeTransparent(transPink,
 				loadImage(dir + "2player.png"), 0, 0);
 
-		Image cardImages[] = new Image[arityRows];
+		Image cardImages[] = new Image[cardRows];
 
-		for (int i = 0; i < arityRows; i++) {
+		for (int i = 0; i < cardRows; i++) {
 			cardImages[i] = loadImage(dir + "cardf" + i + ".png");
 		}
 
@@ -629,13 +629,13 @@ public class RummyClient extends JApplet implements Runnable,
 		test_image2.flush();
 
 		// Size things
-		allCards = new BufferedImage[arityRows * arityColumns];
-		game = new Game(arityRows * arityColumns, fileNumber, RummyClient.this,
+		allCards = new BufferedImage[cardRows * cardColumns];
+		game = new Game(cardRows * cardColumns, fileNumber, RummyClient.this,
 				true);
 
 		int cardNum = 0;
-		for (int y = 0; y < arityRows; y++)
-			for (int x = 0; x < arityColumns; x++) {
+		for (int y = 0; y < cardRows; y++)
+			for (int x = 0; x < cardColumns; x++) {
 				allCards[cardNum++] = makeTransparentText(transPink,
 						cardImages[y], answers[y][x], cardWidth, cardHeight);
 			}
@@ -709,20 +709,20 @@ public class RummyClient extends JApplet implements Runnable,
 
 		new PassData();
 
-		arityRows = getInt(br);
-		arityColumns = getInt(br);
-		for (int c = 0; c < arityColumns; c++) {
+		cardRows = getInt(br);
+		cardColumns = getInt(br);
+		for (int c = 0; c < cardColumns; c++) {
 			pronouns[c] = br.readLine();
 		}
-		for (int r = 0; r < arityRows; r++) {
+		for (int r = 0; r < cardRows; r++) {
 			verbs[r] = br.readLine();
 		}
-		arityColumns += 1;
+		cardColumns += 1;
 
-		answers = new String[arityRows][arityColumns];
-		for (int r = 0; r < arityRows; r++) {
+		answers = new String[cardRows][cardColumns];
+		for (int r = 0; r < cardRows; r++) {
 			answers[r][0] = verbs[r];
-			for (int c = 1; c < arityColumns; c++) {
+			for (int c = 1; c < cardColumns; c++) {
 				answers[r][c] = br.readLine();
 			}
 		}
@@ -1674,7 +1674,7 @@ public class RummyClient extends JApplet implements Runnable,
 	// **Proc Wait**
 	void startWait() {
 
-		if (game.gameWon(0, answers, arityColumns)) {
+		if (game.gameWon(0, answers, cardColumns)) {
 
 			String win = nameEntry + " won";
 			endings[0] = win;
@@ -1740,7 +1740,7 @@ public class RummyClient extends JApplet implements Runnable,
 		}
 
 		if (waitstat == waitStatus_waitOff) {
-			int type = game.opponentOff(arityColumns);
+			int type = game.opponentOff(cardColumns);
 			if (type > -1 && crossTimer <= 0) {
 				waitTimer = 0;
 				waitstat = waitStatus_off;
@@ -1756,7 +1756,7 @@ public class RummyClient extends JApplet implements Runnable,
 
 		if (waitstat == waitStatus_waitOn) {
 			int where;
-			where = game.opponentOn(arityColumns);
+			where = game.opponentOn(cardColumns);
 			if (where > -1) {
 				waitTimer = 0;
 				waitstat = waitStatus_on;
@@ -1835,7 +1835,7 @@ public class RummyClient extends JApplet implements Runnable,
 
 	// **Start Draw**
 	void startDraw() {
-		if (game.gameWon(1, answers, arityColumns)) {
+		if (game.gameWon(1, answers, cardColumns)) {
 
 			String lose = nameEntry + " lost";
 			endings[1] = null;
