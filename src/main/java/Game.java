@@ -7,8 +7,8 @@ public class Game implements Sendable {
 	int size;
 	int deck[], draw;
 	public int getSize() { return size; }
-	public Deck(int decko[], int size) {
-	    deck = decko;
+	public Deck(int cards[], int size) {
+	    deck = cards;
 	    this.size = size;
 	    draw = 0;
 	}
@@ -195,14 +195,14 @@ public class Game implements Sendable {
 	    return handSize+1; 
 
 	int minval = handSize;
-	int straightVals[] = new int[handSize];
+	int sameColumn[] = new int[handSize];
 	for(int i = 0; i< handSize; i++) {
 	    int count = 0;
 	    for(int j = 0; j<handSize; j++) {
 		if(hand2[i]%mod == hand2[j]%mod)
 		    count++;
 	    }
-	    straightVals[i] = count;
+	    sameColumn[i] = count;
 	    if(count < minval) {
 		minval = count;
 	    }
@@ -213,13 +213,13 @@ public class Game implements Sendable {
 	}
 
 	for(int i = 0; i<handSize; i++) {
-	    if(straightVals[i] == 1) {
+	    if(sameColumn[i] == 1) {
 		return i;
 	    }
 	}
 
 	for(int i = 0; i<handSize; i++) {
-	    if(straightVals[i] > 4) {
+	    if(sameColumn[i] > 4) {
 		return i;
 	    }
 	}
@@ -234,7 +234,7 @@ public class Game implements Sendable {
 	    return handSize+1;
 	
 	for(int i = 0; i<handSize; i++) {
-	    if(hand2[i]%mod != inHand%mod && straightVals[i] < 3)
+	    if(hand2[i]%mod != inHand%mod && sameColumn[i] < 3)
 		return i;
 	}
 	 
@@ -249,14 +249,14 @@ public class Game implements Sendable {
 	if (numDiscards < 7)
 	    return 0;
 	
-	int triv[] = new int[handSize];
+	int sameColumn[] = new int[handSize];
 	for(int i = 0; i<handSize; i++) {
 	    int count = 0;
 	    for(int j = 0; j<handSize; j++) {
 		if(hand2[i]%mod == hand2[j]%mod)
 		    count++;
 	    }
-	    triv[i] = count;
+	    sameColumn[i] = count;
 	}
 	
 	int top = getTop();
@@ -266,7 +266,7 @@ public class Game implements Sendable {
 	    for(int i = 0; i<handSize; i++) {
 		int test = top;
 		if(hand2[i]%mod == test%mod) {
-		    if(triv[i] == 2 || triv[i] == 3) {
+		    if(sameColumn[i] == 2 || sameColumn[i] == 3) {
 			return 1;
 		    }
 		}

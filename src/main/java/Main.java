@@ -515,8 +515,8 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
     JComboBox<Object>
     	filterBox;
 
-void writeOne(String thing, int n, OutputStreamWriter os, int asMNE) throws IOException {
-	if (asMNE>0) {
+void writeOne(String thing, int n, OutputStreamWriter os, int asFile) throws IOException {
+	if (asFile>0) {
 		os.write(thing+"\n");
 	} else {
 		os.write(n+"="+thing+"&");
@@ -586,29 +586,29 @@ public String getLog(String newGameName) throws IOException {
 	return theLog;
 }
 
-void sendData(OutputStreamWriter os, int asMNE) throws IOException {
+void sendData(OutputStreamWriter os, int asFile) throws IOException {
 	int i,n,idx=1;
 	PassData pd = getData();
-	writeOne(""+maxRows,idx++,os,asMNE);
-	writeOne(""+maxColumns,idx++,os,asMNE);
+	writeOne(""+maxRows,idx++,os,asFile);
+	writeOne(""+maxColumns,idx++,os,asFile);
 	for (i=0; i<maxColumns; i++) {
-		writeOne(pd.pronouns[i],idx++,os,asMNE);
+		writeOne(pd.pronouns[i],idx++,os,asFile);
 	}
 	for (i=0; i<maxRows; i++) {
-		writeOne(pd.verbs[i],idx++,os,asMNE);
+		writeOne(pd.verbs[i],idx++,os,asFile);
 	}
 	for (i=0; i<maxRows; i++) {
 		for (n=0; n<maxColumns; n++) {
-			writeOne(pd.answers[i][n],idx++,os,asMNE);
+			writeOne(pd.answers[i][n],idx++,os,asFile);
 		}
 	}
-	writeOne(pd.boatTypes.length+"",idx++,os,asMNE);
+	writeOne(pd.boatTypes.length+"",idx++,os,asFile);
 	for (i=0; i<pd.boatTypes.length; i++) {
-		writeOne(pd.boatTypes[i]+"",idx++,os,asMNE);
+		writeOne(pd.boatTypes[i]+"",idx++,os,asFile);
 	}
-	writeOne(pd.accentsl,idx++,os,asMNE);
-	writeOne(pd.wonText,idx++,os,asMNE);
-	writeOne(pd.lostText,idx++,os,asMNE);
+	writeOne(pd.accentsl,idx++,os,asFile);
+	writeOne(pd.wonText,idx++,os,asFile);
+	writeOne(pd.lostText,idx++,os,asFile);
 	os.flush();
 }
 
@@ -1028,8 +1028,8 @@ void startClient() {
               String 
           	    newfil = file.getName(),
           	    defaultname = file.getAbsolutePath();
-              int mneIdx = newfil.indexOf(RummyExtension);
-              if (mneIdx<1) {
+              int extensionIdx = newfil.indexOf(RummyExtension);
+              if (extensionIdx<1) {
                 defaultname+=RummyExtension;
               }
               
@@ -1175,11 +1175,11 @@ void startClient() {
       textX = margin, textY = margin;
 int
       pageNo=1;
-    for (int verb=0; verb<cardRows*cardColumns; verb++) {
-      progress.setText("Processing front "+verb+"....");
+    for (int card=0; card<cardRows*cardColumns; card++) {
+      progress.setText("Processing front "+card+"....");
       int
-        pronoun = verb%cardColumns,
-        row = verb/cardColumns;
+        pronoun = card%cardColumns,
+        row = card/cardColumns;
 
       BufferedImage
         gameCardImage;
@@ -1223,8 +1223,8 @@ int
     BufferedImage
       gameCardImage = makeTransparentText (transPink, gameCardImages[0], "", (int)baseCardWidth, (int)baseCardHeight);
     pageNo=1;
-    for (int text=0; text<cardRows*cardColumns; text++) {
-      progress.setText("Processing back "+text+"....");
+    for (int card=0; card<cardRows*cardColumns; card++) {
+      progress.setText("Processing back "+card+"....");
 
       if (pictureX+cardWidth>pageWidth-margin) {
         pictureX = margin;

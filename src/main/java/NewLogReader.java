@@ -93,16 +93,16 @@ public class NewLogReader extends Thread {
 
 	String getLog(String eventID, String filename, String filter)
 			throws IOException {
-		String logName = getLogName(filename, !filter.equals(lastFilter));
-		if (logName == null) { // i.e. the old data hasn't changed
+		String logData = readLog(filename, !filter.equals(lastFilter));
+		if (logData == null) { // i.e. the old data hasn't changed
 			return lastOutput;
 		}
 
 		nameCount = 0;
-		if (logName.length() > 1) {
+		if (logData.length() > 1) {
 			unFilteredOutput = new String("");
 
-			Scanner in = new Scanner(logName);
+			Scanner in = new Scanner(logData);
 			in.useDelimiter("\n");
 			while (in.hasNext()) {
 				String curr = in.next();
@@ -157,7 +157,7 @@ public class NewLogReader extends Thread {
 	int lastPos = 0;
 
 	// Connects to readlog.php on the server
-	String getLogName(String filename, boolean changeInFilter) throws IOException {
+	String readLog(String filename, boolean changeInFilter) throws IOException {
 		String lastData = "";
 		int newPos = 0;
 		try {

@@ -136,20 +136,20 @@ public class Rules extends JPanel implements ActionListener {
 	Boolean[] suffixes = new Boolean[maxSize];
 
 	void saveFile(FileOutputStream out) throws IOException {
-		BufferedWriter acc = new BufferedWriter(new OutputStreamWriter(out));
+		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
 		if (pronounsBox.isSelected()) {
-			acc.write("yes\n");
+			writer.write("yes\n");
 		} else {
-			acc.write("no\n");
+			writer.write("no\n");
 		}
 		if (shortBox.isSelected()) {
-			acc.write("yes" + "\n");
+			writer.write("yes" + "\n");
 		} else {
-			acc.write("no" + "\n");
+			writer.write("no" + "\n");
 		}
-		acc.write(accentsText.getText() + "\n");
+		writer.write(accentsText.getText() + "\n");
 		for (int i = 0; i < maxColumns; i++) {
-			acc.write(pronounsEntry[i].getText() + "\n");
+			writer.write(pronounsEntry[i].getText() + "\n");
 		}
 		for (int i = 0; i < maxSize; i++) {
 			if (allWords[i][0] == null)
@@ -157,24 +157,24 @@ public class Rules extends JPanel implements ActionListener {
 				continue;
 			if (allWords[i][0].length() > 0) {
 				if (suffixes[i] == Boolean.TRUE) {
-					acc.write("_" + allWords[i][0] + "\n");
+					writer.write("_" + allWords[i][0] + "\n");
 				} else {
-					acc.write(allWords[i][0] + "\n");
+					writer.write(allWords[i][0] + "\n");
 				}
 				for (int j = 1; j < gridSize; j++) {
-					acc.write(allWords[i][j] + "\n");
+					writer.write(allWords[i][j] + "\n");
 				}
 			}
 		}
-		acc.close();
+		writer.close();
 	}
 
 	void saveRules() {
 		JFileChooser fcr = parent.fcr;
-		javax.swing.filechooser.FileFilter bmpFilter = new BSRFileFilter();
+		javax.swing.filechooser.FileFilter rulesFilter = new BSRFileFilter();
 		fcr.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-		fcr.addChoosableFileFilter(bmpFilter);
+		fcr.addChoosableFileFilter(rulesFilter);
 		if (fcr.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			File saveFile = fcr.getSelectedFile();
 			try {

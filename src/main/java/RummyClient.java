@@ -430,10 +430,10 @@ public class RummyClient extends JApplet implements Runnable,
 
 	BufferedImage arrow;
 
-	public BufferedImage makeTransparentText(Color c, Image im, String va,
+	public BufferedImage makeTransparentText(Color c, Image im, String text,
 			int targetW, int targetH) {
-		String vb = null;
-		String vc = null;
+		String secondLine = null;
+		String thirdLine = null;
 		BufferedImage copy = config.createCompatibleImage(im.getWidth(null),
 				im.getHeight(null), Transparency.BITMASK);
 		Graphics2D g2d = copy.createGraphics();
@@ -472,7 +472,7 @@ public class RummyClient extends JApplet implements Runnable,
 			myFont = new Font("Comic Sans MS", Font.PLAIN, fontSize);
 			g2d.setFont(myFont);
 			fontMetrics = g2d.getFontMetrics();
-			strWidth = fontMetrics.stringWidth(va);
+			strWidth = fontMetrics.stringWidth(text);
 			strHeight = fontMetrics.getHeight();
 			startY = (boxHigh / 2)
 					+ (fontMetrics.getAscent() / 4);
@@ -481,36 +481,36 @@ public class RummyClient extends JApplet implements Runnable,
 
 		// count the words
 		len = 1;
-		for (int i = 2; i < va.length(); i++)
-			if (va.charAt(i - 1) == ' ' && va.charAt(i) != ' ')
+		for (int i = 2; i < text.length(); i++)
+			if (text.charAt(i - 1) == ' ' && text.charAt(i) != ' ')
 				len++;
 		// three words: the third goes on its own line if the first two are long
 		if (len == 3) {
-			int oopen = va.indexOf(' ');
-			oopen = va.indexOf(' ', oopen + 1);
-			String firstTwo = va.substring(0, oopen);
+			int secondSpace = text.indexOf(' ');
+			secondSpace = text.indexOf(' ', secondSpace + 1);
+			String firstTwo = text.substring(0, secondSpace);
 			if (firstTwo.length() > 7) {
-				vc = va.substring(oopen + 1, va.length());
-				va = firstTwo;
+				thirdLine = text.substring(secondSpace + 1, text.length());
+				text = firstTwo;
 			}
 		}
 
-		if (va.length() > 7 && va.indexOf(' ') > 0) {
+		if (text.length() > 7 && text.indexOf(' ') > 0) {
 			// split at the space giving the most even halves
-			int open = va.indexOf(' ');
-			int min = Math.max(open, va.length() - open);
-			int ssave = open;
+			int open = text.indexOf(' ');
+			int min = Math.max(open, text.length() - open);
+			int bestSplit = open;
 			while (open > 0) {
-				int test = Math.max(open, va.length() - open);
-				if (test < min) {
-					min = test;
-					ssave = open;
+				int longerHalf = Math.max(open, text.length() - open);
+				if (longerHalf < min) {
+					min = longerHalf;
+					bestSplit = open;
 				}
-				open = va.indexOf(' ', open + 1);
+				open = text.indexOf(' ', open + 1);
 			}
 
-			vb = va.substring(ssave + 1, va.length());
-			va = va.substring(0, ssave);
+			secondLine = text.substring(bestSplit + 1, text.length());
+			text = text.substring(0, bestSplit);
 
 			len = 26;
 			int lineWidth = boxWide + 1;
@@ -519,14 +519,14 @@ public class RummyClient extends JApplet implements Runnable,
 				myFont = new Font("Comic Sans MS", Font.PLAIN, len);
 				g2d.setFont(myFont);
 				fontMetrics = g2d.getFontMetrics();
-				lineWidth = fontMetrics.stringWidth(vb);
+				lineWidth = fontMetrics.stringWidth(secondLine);
 				strHeight = fontMetrics.getHeight();
-				if (vc != null) {
-					int lw = fontMetrics.stringWidth(vc);
+				if (thirdLine != null) {
+					int lw = fontMetrics.stringWidth(thirdLine);
 					if (lw > lineWidth)
 						lineWidth = lw;
 				}
-				strWidth = fontMetrics.stringWidth(va);
+				strWidth = fontMetrics.stringWidth(text);
 				startY = (boxHigh / 2)
 						+ (fontMetrics.getAscent() / 4);
 				if (strWidth > lineWidth)
@@ -537,33 +537,33 @@ public class RummyClient extends JApplet implements Runnable,
 			startX = (boxWide - strWidth) / 2;
 		startY += 4;
 
-		if (vb != null) {
+		if (secondLine != null) {
 			startY -= fontMetrics.getAscent() / 2;
 		}
-		if (vc != null) {
+		if (thirdLine != null) {
 			startY -= fontMetrics.getAscent() / 2;
 		}
 		g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		g2d.setColor(shadowColour);
-		g2d.drawString(va, startX + 2, startY + 2);
+		g2d.drawString(text, startX + 2, startY + 2);
 		g2d.setColor(textColour);
-		g2d.drawString(va, startX, startY);
-		if (vb != null) {
-			startX = (boxWide - fontMetrics.stringWidth(vb)) / 2;
+		g2d.drawString(text, startX, startY);
+		if (secondLine != null) {
+			startX = (boxWide - fontMetrics.stringWidth(secondLine)) / 2;
 			startY += fontMetrics.getAscent() + 1;
 			g2d.setColor(shadowColour);
-			g2d.drawString(vb, startX + 2, startY + 2);
+			g2d.drawString(secondLine, startX + 2, startY + 2);
 			g2d.setColor(textColour);
-			g2d.drawString(vb, startX, startY);
+			g2d.drawString(secondLine, startX, startY);
 		}
-		if (vc != null) {
-			startX = (boxWide - fontMetrics.stringWidth(vc)) / 2;
+		if (thirdLine != null) {
+			startX = (boxWide - fontMetrics.stringWidth(thirdLine)) / 2;
 			startY += fontMetrics.getAscent() + 1;
 			g2d.setColor(shadowColour);
-			g2d.drawString(vc, startX + 2, startY + 2);
+			g2d.drawString(thirdLine, startX + 2, startY + 2);
 			g2d.setColor(textColour);
-			g2d.drawString(vc, startX, startY);
+			g2d.drawString(thirdLine, startX, startY);
 		}
 		g2d.dispose();
 
@@ -588,12 +588,12 @@ public class RummyClient extends JApplet implements Runnable,
 
 		String dir = dirname;
 
-		Image test_image2;
-		test_image2 = loadImage(dir + "BG.jpg");
+		Image background;
+		background = loadImage(dir + "BG.jpg");
 		backImage = config.createCompatibleImage(APPWIDTH,
 				APPHEIGHT);
 		Graphics gc = backImage.getGraphics();
-		gc.drawImage(test_image2, 0, 0, APPWIDTH, APPHEIGHT, this);
+		gc.drawImage(background, 0, 0, APPWIDTH, APPHEIGHT, this);
 		onePlayer = makeTransparent(transPink,
 				loadImage(dir + "1player.png"), 0, 0);
 		twoPlayer = makeTransparent(transPink,
@@ -626,7 +626,7 @@ public class RummyClient extends JApplet implements Runnable,
 		arrow = makeTransparent(transPink,
 				loadImage(dir + "arrow.png"), arrowWidth, arrowHeight);
 
-		test_image2.flush();
+		background.flush();
 
 		// Size things
 		allCards = new BufferedImage[cardRows * cardColumns];
@@ -640,12 +640,12 @@ public class RummyClient extends JApplet implements Runnable,
 						cardImages[y], answers[y][x], cardWidth, cardHeight);
 			}
 
-		int mx1 = (cardWidth + cardGap);
+		int cardInc = (cardWidth + cardGap);
 
 		int dy = cardGapY * 2 + cardHeight * 1;
-		int dx = cardGap + 2 * mx1;
+		int dx = cardGap + 2 * cardInc;
 		deckPlace = new Point(dx, dy);
-		dx = cardGap + 4 * mx1;
+		dx = cardGap + 4 * cardInc;
 		cardPlace = new Point(dx, dy);
 
 	}
@@ -1296,8 +1296,8 @@ public class RummyClient extends JApplet implements Runnable,
 
 		cy = deckPlace.y;
 		int cx2 = (int) (deckPlace.x * f);
-		int toH = (int) (Math.min(6, game.deckLeft()));
-		for (int i = 0; i < toH; i++) {
+		int stackSize = (int) (Math.min(6, game.deckLeft()));
+		for (int i = 0; i < stackSize; i++) {
 			m_gOffScr2d.drawImage(cardBack, cx2 + i * 2, cy, this);
 		}
 
@@ -1331,15 +1331,15 @@ public class RummyClient extends JApplet implements Runnable,
 			cardDraw = game.getHand();
 		}
 
-		double aa = (p.x - q.x) * f1 + q.x;
-		double ba = (p.y - q.y) * f1 + q.y;
-		int aab = (int) aa;
-		int bab = (int) ba;
+		double x = (p.x - q.x) * f1 + q.x;
+		double y = (p.y - q.y) * f1 + q.y;
+		int drawX = (int) x;
+		int drawY = (int) y;
 		if (cardDraw > -1)
-			m_gOffScr2d.drawImage(allCards[game.getHand()], aab, bab,
+			m_gOffScr2d.drawImage(allCards[game.getHand()], drawX, drawY,
 					this);
 		else
-			m_gOffScr2d.drawImage(cardBack, aab, bab, this);
+			m_gOffScr2d.drawImage(cardBack, drawX, drawY, this);
 
 	}
 
@@ -1373,9 +1373,9 @@ public class RummyClient extends JApplet implements Runnable,
 				f1 = 1;
 			Point p = fromPlace;
 			Point q = getCardPlace();
-			double aa = (q.x - p.x) * f1 + p.x;
-			double ba = (q.y - p.y) * f1 + p.y;
-			m_gOffScr2d.drawImage(allCards[game.getHand()], (int) aa, (int) ba, this);
+			double x = (q.x - p.x) * f1 + p.x;
+			double y = (q.y - p.y) * f1 + p.y;
+			m_gOffScr2d.drawImage(allCards[game.getHand()], (int) x, (int) y, this);
 		}
 
 		if (outTimer > 0) {
@@ -1386,10 +1386,10 @@ public class RummyClient extends JApplet implements Runnable,
 			Point p = toPlace;
 			setUnplaces();
 			Point q = getCardPos(unplaces[cardPlaceNum], 0);
-			double aa = (q.x - p.x) * f1 + p.x;
-			double ba = (q.y - p.y) * f1 + p.y;
-			m_gOffScr2d.drawImage(allCards[game.getCard(0, cardPlaceNum)], (int) aa,
-					(int) ba, this);
+			double x = (q.x - p.x) * f1 + p.x;
+			double y = (q.y - p.y) * f1 + p.y;
+			m_gOffScr2d.drawImage(allCards[game.getCard(0, cardPlaceNum)], (int) x,
+					(int) y, this);
 		}
 
 	}
@@ -1397,8 +1397,8 @@ public class RummyClient extends JApplet implements Runnable,
 	// **Place**
 	void drawPlace() {
 		drawDealt();
-		int mY = mouseLocation.x - cardWidth / 2;
-		int mX = mouseLocation.y - cardHeight / 2;
+		int mX = mouseLocation.x - cardWidth / 2;
+		int mY = mouseLocation.y - cardHeight / 2;
 		double ff = statusTimer / slideTimer;
 		if (ff > 1)
 			ff = 1;
@@ -1406,11 +1406,11 @@ public class RummyClient extends JApplet implements Runnable,
 		Point p = cardPlace;
 		if (cardDrawn)
 			p = deckPlace;
-		mY -= (int) ((mY - p.x) * ff);
-		mX -= (int) ((mX - p.y) * ff);
+		mX -= (int) ((mX - p.x) * ff);
+		mY -= (int) ((mY - p.y) * ff);
 
 		if (statusTimer > flipTimer || !cardDrawn)
-			m_gOffScr2d.drawImage(allCards[game.getHand()], mY, mX, this);
+			m_gOffScr2d.drawImage(allCards[game.getHand()], mX, mY, this);
 		else {
 			// a card from the deck is turned over while it slides
 			double seg = Math.abs((double) (flipTimer) / 2 - statusTimer)
@@ -1421,13 +1421,13 @@ public class RummyClient extends JApplet implements Runnable,
 			if (ycF > 1)
 				ycF = 1;
 
-			int ync = (int) (mX + cardHeight / 2 - cardHeight * ycF / 2);
-			int yn2 = (int) (mX + cardHeight / 2 + cardHeight * ycF / 2);
+			int ync = (int) (mY + cardHeight / 2 - cardHeight * ycF / 2);
+			int yn2 = (int) (mY + cardHeight / 2 + cardHeight * ycF / 2);
 			if (statusTimer > flipTimer / 2)
-				m_gOffScr2d.drawImage(allCards[game.getHand()], mY, ync, cardWidth,
+				m_gOffScr2d.drawImage(allCards[game.getHand()], mX, ync, cardWidth,
 						yn2 - ync, this);
 			else
-				m_gOffScr2d.drawImage(cardBack, mY, ync, cardWidth, yn2 - ync, this);
+				m_gOffScr2d.drawImage(cardBack, mX, ync, cardWidth, yn2 - ync, this);
 
 		}
 
@@ -1504,27 +1504,27 @@ public class RummyClient extends JApplet implements Runnable,
 				f = 0;
 			double rat = flipUp * cardHeight * Math.sin(f * 3.14159);
 			int atH = flipCard;
-			int cy = 0;
-			Point p = getCardPos(atH, cy);
-			Point q = getCardPos(atH + 1, cy);
+			int row = 0;
+			Point p = getCardPos(atH, row);
+			Point q = getCardPos(atH + 1, row);
 			q.y -= rat;
 			p.y -= rat;
-			double aa = (p.x - q.x) * f + q.x;
-			double ba = (p.y - q.y) * f + q.y;
-			int aab = (int) aa;
-			int bab = (int) ba;
+			double x = (p.x - q.x) * f + q.x;
+			double y = (p.y - q.y) * f + q.y;
+			int drawX = (int) x;
+			int drawY = (int) y;
 			int test = places[atH];
-			m_gOffScr2d.drawImage(allCards[game.getCard(0, test)], aab, bab, this);
-			p = getCardPos(atH, cy);
-			q = getCardPos(atH + 1, cy);
+			m_gOffScr2d.drawImage(allCards[game.getCard(0, test)], drawX, drawY, this);
+			p = getCardPos(atH, row);
+			q = getCardPos(atH + 1, row);
 			p.y += rat;
 			q.y += rat;
-			aa = (q.x - p.x) * f + p.x;
-			ba = (q.y - p.y) * f + p.y;
-			aab = (int) aa;
-			bab = (int) ba;
+			x = (q.x - p.x) * f + p.x;
+			y = (q.y - p.y) * f + p.y;
+			drawX = (int) x;
+			drawY = (int) y;
 			test = places[atH + 1];
-			m_gOffScr2d.drawImage(allCards[game.getCard(0, test)], aab, bab, this);
+			m_gOffScr2d.drawImage(allCards[game.getCard(0, test)], drawX, drawY, this);
 		}
 	}
 
@@ -2072,8 +2072,8 @@ public class RummyClient extends JApplet implements Runnable,
 			cx2 += (int) ((cardPlace.x - deckPlace.x) * (crossTimer / crossTime));
 		}
 		int cx = cx2;
-		int toH = (int) (Math.min(6, game.deckLeft()));
-		for (int i = 0; i < toH; i++) {
+		int stackSize = (int) (Math.min(6, game.deckLeft()));
+		for (int i = 0; i < stackSize; i++) {
 			m_gOffScr2d.drawImage(cardBack, (int) (cx + i * stackOffset), cy, this);
 		}
 
@@ -2081,11 +2081,11 @@ public class RummyClient extends JApplet implements Runnable,
 		double seg = Math.abs(pulseDeck % pulseFreq - (pulseFreq / 2));
 		double ycF = pulseFreq / 2 - seg;
 
-		int where = (int) (cx2 + ((toH - 1) * stackOffset));
+		int topX = (int) (cx2 + ((stackSize - 1) * stackOffset));
 		double growX = cardWidth * ycF * pulseSize;
 		double growY = cardHeight * ycF * pulseSize;
 		if (game.deckLeft() > 0)
-			m_gOffScr2d.drawImage(cardBack, (int) (where - growX), (int) (cy - growY),
+			m_gOffScr2d.drawImage(cardBack, (int) (topX - growX), (int) (cy - growY),
 					(int) (cardWidth + growX + growX), (int) (cardHeight + growY + growY), this);
 
 	}
@@ -2098,14 +2098,14 @@ public class RummyClient extends JApplet implements Runnable,
 		if (!play)
 			ycF = 0;
 
-		double where = cardWidth * ycF * pulseSize;
-		double cy2 = cardHeight * ycF * pulseSize;
+		double growX = cardWidth * ycF * pulseSize;
+		double growY = cardHeight * ycF * pulseSize;
 
 		int cx2 = cardPlace.x;
 		int cy = cardPlace.y;
 
-		int toH = Math.min(maxDiscards + 1, game.numDiscards());
-		for (int i = 0; i < toH; i++) {
+		int stackSize = Math.min(maxDiscards + 1, game.numDiscards());
+		for (int i = 0; i < stackSize; i++) {
 			m_gOffScr2d.drawImage(allCards[game.getDiscard(i)], (int) (cx2 + i
 					* stackOffset), cy, this);
 		}
@@ -2115,12 +2115,12 @@ public class RummyClient extends JApplet implements Runnable,
 		int atX = p.x;
 		int atY = p.y;
 
-		atX = (int) (cardPlace.x + (toH - 1) * stackOffset);
+		atX = (int) (cardPlace.x + (stackSize - 1) * stackOffset);
 
 		if (game.numDiscards() > 0)
-			m_gOffScr2d.drawImage(allCards[game.getTop()], (int) (atX - where),
-					(int) (atY - cy2), (int) (cardWidth + where + where),
-					(int) (cardHeight + cy2 + cy2), this);
+			m_gOffScr2d.drawImage(allCards[game.getTop()], (int) (atX - growX),
+					(int) (atY - growY), (int) (cardWidth + growX + growX),
+					(int) (cardHeight + growY + growY), this);
 	}
 
 	String endMessage;
