@@ -86,25 +86,24 @@ public class Connect {
 	}
 
         lastIds = strArray;
-        String strArray3[] = lastIds;
 
 	lastReadCommPos = pos;
 	int other = -1;
-	for (int i=0; i<strArray3.length; i++) {
-            if (strArray3[i].equals(Id))  other = i;
+	for (int i=0; i<lastIds.length; i++) {
+            if (lastIds[i].equals(Id))  other = i;
         }
 	if (other<0)  return;
 	// ids are paired: odd positions join an already waiting even position
         if ((other&1)==1)  {
-            partner = strArray3[other^1];
+            partner = lastIds[other^1];
             status = 2;
 	    startDeckTimer();
             amServer = false;
             return;
         }
         if ((other&1)==0)  {
-            if (other==strArray3.length-1)  return;
-	    partner = strArray3[other^1];
+            if (other==lastIds.length-1)  return;
+	    partner = lastIds[other^1];
             status = 2;
 	    sender.sendInitial();
 	    startDeckTimer();

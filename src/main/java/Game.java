@@ -264,8 +264,7 @@ public class Game implements Sendable {
 	 
 	if(Math.random()>.5)
 	    for(int i = 0; i<handSize; i++) {
-		int test = top;
-		if(hand2[i]%mod == test%mod) {
+		if(hand2[i]%mod == top%mod) {
 		    if(sameColumn[i] == 2 || sameColumn[i] == 3) {
 			return 1;
 		    }
@@ -406,7 +405,6 @@ public class Game implements Sendable {
     }
 
     public void swap(int whichHand, int pos) {
-	int gone = hand2[pos];
 	int temp;
 	if (whichHand==0) {
 	    temp = hand1[pos];

@@ -10,7 +10,7 @@ import java.util.Random;
 public class Logger extends Thread{
     public void run(){
 	for (;;){
-	    for (int i = 0; i < BUFFERSIZE+1; i++){
+	    for (int i = 0; i < MAXBUFFER; i++){
 		String msg = buffer[i];
 		if (msg != null){
 		    if (sendLog(msg))
@@ -37,7 +37,7 @@ public class Logger extends Thread{
 	bufpos = 0;
 	herName = own;
 	this.filename = filename;
-	id = new Integer((new Random()).nextInt()).toString();
+	id = Integer.toString(new Random().nextInt());
 	start();
     }
     public synchronized void logMessage(String msg){

@@ -1280,7 +1280,6 @@ int
     } else {
       File file = fc.getSelectedFile();
       try {
-        filename = file.getName ();
         filename = file.getAbsolutePath ();
         if (filename.indexOf (".png")>=1) filename=filename.substring(0,filename.indexOf(".png"));
       } catch (Exception e) {
@@ -1344,8 +1343,8 @@ void printpage() {
           xf = new AffineTransform();
         xf.translate(0.0, 0.0);
         double
-          pxrw = pf.getImageableWidth() /(double)(myImage.getWidth()),
-          pxrh = pf.getImageableHeight()/(double)(myImage.getHeight()),
+          pxrw = pf.getImageableWidth() /myImage.getWidth(),
+          pxrh = pf.getImageableHeight()/myImage.getHeight(),
           pxr = Math.min(pxrw, pxrh);
         xf.scale(pxr, pxr);
         sketch.drawRenderedImage (myImage, xf);

@@ -100,7 +100,7 @@ public class NewLogReader extends Thread {
 
 		nameCount = 0;
 		if (logData.length() > 1) {
-			unFilteredOutput = new String("");
+			unFilteredOutput = "";
 
 			Scanner in = new Scanner(logData);
 			in.useDelimiter("\n");

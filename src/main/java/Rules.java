@@ -143,9 +143,9 @@ public class Rules extends JPanel implements ActionListener {
 			writer.write("no\n");
 		}
 		if (shortBox.isSelected()) {
-			writer.write("yes" + "\n");
+			writer.write("yes\n");
 		} else {
-			writer.write("no" + "\n");
+			writer.write("no\n");
 		}
 		writer.write(accentsText.getText() + "\n");
 		for (int i = 0; i < maxColumns; i++) {
@@ -204,7 +204,7 @@ public class Rules extends JPanel implements ActionListener {
 			if (i < maxSize) {
 				newSuffixes[i] = suffixes[i];
 			} else {
-				newSuffixes[i] = new Boolean(false);
+				newSuffixes[i] = Boolean.FALSE;
 				for (int j = 0; j < gridSize; j++) {
 					newAllWords[i][j] = "";
 				}

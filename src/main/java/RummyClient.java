@@ -220,7 +220,6 @@ public class RummyClient extends JApplet implements Runnable,
 		@SuppressWarnings("unused")
 		GraphicsDevice gs = GraphicsEnvironment.getLocalGraphicsEnvironment()
 				.getDefaultScreenDevice();
-		new PassData();
 		String name = "";
 		if (RummyClient.args.length > 0)
 			name = RummyClient.args[0];
@@ -335,7 +334,7 @@ public class RummyClient extends JApplet implements Runnable,
 		} else {
 			setUnplaces();
 			fromPlace = getCardPos(unplaces[toH], 0);
-			game.swap(0, toH);
+			game.swap(player, toH);
 			toPlace = new Point(mouseDLocation.x - cardWidth / 2,
 					mouseDLocation.y - cardHeight / 2);
 		}
@@ -372,8 +371,8 @@ public class RummyClient extends JApplet implements Runnable,
 
 	// ** Variables, control **//
 
-	int APPWIDTH = (int) getSize().width;
-	int APPHEIGHT = (int) getSize().height;
+	int APPWIDTH = getSize().width;
+	int APPHEIGHT = getSize().height;
 	float FAPPWIDTH = APPWIDTH, FAPPHEIGHT = APPHEIGHT;
 	Thread m_thrApp = null;
 	BufferedImage m_imgOffScr = null;
@@ -680,7 +679,6 @@ public class RummyClient extends JApplet implements Runnable,
 			getData(br);
 
 			isr.close();
-			isr = null;
 
 			return true;
 		} catch (Exception ex) {
@@ -707,7 +705,6 @@ public class RummyClient extends JApplet implements Runnable,
 
 	void getData(BufferedReader br) throws IOException {
 
-		new PassData();
 
 		cardRows = getInt(br);
 		cardColumns = getInt(br);
@@ -797,7 +794,7 @@ public class RummyClient extends JApplet implements Runnable,
 		m_gOffScr2d.drawString(s, x, y);
 	}
 
-	String textPin = new String("205");
+	String textPin = "205";
 
 	int REALAPPWIDTH;
 	int REALAPPHEIGHT;
@@ -900,13 +897,12 @@ public class RummyClient extends JApplet implements Runnable,
 
 		mouseIn = true;
 
-		APPWIDTH = (int) getSize().width;
-		APPHEIGHT = (int) getSize().height;
+		APPWIDTH = getSize().width;
+		APPHEIGHT = getSize().height;
 		REALAPPHEIGHT = APPHEIGHT;
 		REALAPPWIDTH = APPWIDTH;
 
-		double asp = ((double) APPWIDTH)
-				/ ((double) APPHEIGHT);
+		double asp = (double) APPWIDTH / APPHEIGHT;
 
 		if (APPWIDTH < minwidth) {
 			APPWIDTH = minwidth * 5 / 4;
@@ -1033,8 +1029,8 @@ public class RummyClient extends JApplet implements Runnable,
 
 		g2d.setComposite(AlphaComposite.Src);
 
-		int boxWide = (int) w;
-		int boxHigh = (int) h;
+		int boxWide = w;
+		int boxHigh = h;
 		int hStr = boxWide + 1;
 		int strWidth = 1, strHeight = 0;
 		int startX = 0, startY = 0;
@@ -1069,7 +1065,7 @@ public class RummyClient extends JApplet implements Runnable,
 
 	public Image makeTransparent(Color c, Image im) {
 		BufferedImage copy = config.createCompatibleImage(im.getWidth(null),
-				im.getHeight(null) + 0, Transparency.BITMASK);
+				im.getHeight(null), Transparency.BITMASK);
 		Graphics2D g2d = copy.createGraphics();
 
 		g2d.setComposite(AlphaComposite.Src);
@@ -1273,13 +1269,13 @@ public class RummyClient extends JApplet implements Runnable,
 	void drawDeal() {
 
 		int cy;
-		double f = ((double) statusTimer) / dealTimer;
+		double f = statusTimer / dealTimer;
 
 		for (int i = 0; i < handSize; i++) {
 			Point p = getCardPos(i, 1);
 			int cx = p.x;
 			cy = p.y;
-			f = 1.5 * ((double) statusTimer) / dealTimer * 12 / (i + 1) - 0.95;
+			f = 1.5 * statusTimer / dealTimer * 12 / (i + 1) - 0.95;
 			if (f > 1)
 				f = 1;
 			int cx2 = (int) (cx * f);
@@ -1296,7 +1292,7 @@ public class RummyClient extends JApplet implements Runnable,
 
 		cy = deckPlace.y;
 		int cx2 = (int) (deckPlace.x * f);
-		int stackSize = (int) (Math.min(6, game.deckLeft()));
+		int stackSize = Math.min(6, game.deckLeft());
 		for (int i = 0; i < stackSize; i++) {
 			m_gOffScr2d.drawImage(cardBack, cx2 + i * 2, cy, this);
 		}
@@ -1360,7 +1356,7 @@ public class RummyClient extends JApplet implements Runnable,
 	// **Placed**
 	void drawPlaced() {
 		if (outTimer > 0) {
-			drawHands(game.getCard(0, cardPlaceNum));
+			drawHands(game.getCard(player, cardPlaceNum));
 		} else
 			drawHands();
 		drawDeck();
@@ -1388,7 +1384,7 @@ public class RummyClient extends JApplet implements Runnable,
 			Point q = getCardPos(unplaces[cardPlaceNum], 0);
 			double x = (q.x - p.x) * f1 + p.x;
 			double y = (q.y - p.y) * f1 + p.y;
-			m_gOffScr2d.drawImage(allCards[game.getCard(0, cardPlaceNum)], (int) x,
+			m_gOffScr2d.drawImage(allCards[game.getCard(player, cardPlaceNum)], (int) x,
 					(int) y, this);
 		}
 
@@ -1413,11 +1409,11 @@ public class RummyClient extends JApplet implements Runnable,
 			m_gOffScr2d.drawImage(allCards[game.getHand()], mX, mY, this);
 		else {
 			// a card from the deck is turned over while it slides
-			double seg = Math.abs((double) (flipTimer) / 2 - statusTimer)
-					/ ((double) (flipTimer) / 2);
+			double seg = Math.abs(flipTimer / 2 - statusTimer)
+					/ (flipTimer / 2);
 			if (seg > 1)
 				seg = 1;
-			double ycF = Math.sin(seg * 3.141592 / 2);
+			double ycF = Math.sin(seg * Math.PI / 2);
 			if (ycF > 1)
 				ycF = 1;
 
@@ -1502,7 +1498,7 @@ public class RummyClient extends JApplet implements Runnable,
 			double f = switchTimer / switchTime;
 			if (f < 0)
 				f = 0;
-			double rat = flipUp * cardHeight * Math.sin(f * 3.14159);
+			double rat = flipUp * cardHeight * Math.sin(f * Math.PI);
 			int atH = flipCard;
 			int row = 0;
 			Point p = getCardPos(atH, row);
@@ -1513,8 +1509,7 @@ public class RummyClient extends JApplet implements Runnable,
 			double y = (p.y - q.y) * f + q.y;
 			int drawX = (int) x;
 			int drawY = (int) y;
-			int test = places[atH];
-			m_gOffScr2d.drawImage(allCards[game.getCard(0, test)], drawX, drawY, this);
+			m_gOffScr2d.drawImage(allCards[game.getCard(player, places[atH])], drawX, drawY, this);
 			p = getCardPos(atH, row);
 			q = getCardPos(atH + 1, row);
 			p.y += rat;
@@ -1523,8 +1518,7 @@ public class RummyClient extends JApplet implements Runnable,
 			y = (q.y - p.y) * f + p.y;
 			drawX = (int) x;
 			drawY = (int) y;
-			test = places[atH + 1];
-			m_gOffScr2d.drawImage(allCards[game.getCard(0, test)], drawX, drawY, this);
+			m_gOffScr2d.drawImage(allCards[game.getCard(player, places[atH + 1])], drawX, drawY, this);
 		}
 	}
 
@@ -1674,7 +1668,7 @@ public class RummyClient extends JApplet implements Runnable,
 	// **Proc Wait**
 	void startWait() {
 
-		if (game.gameWon(0, answers, cardColumns)) {
+		if (game.gameWon(player, answers, cardColumns)) {
 
 			String win = nameEntry + " won";
 			endings[0] = win;
@@ -1762,7 +1756,7 @@ public class RummyClient extends JApplet implements Runnable,
 				waitstat = waitStatus_on;
 				cardOffType = 1;
 				if (where < handSize) {
-					game.swap(1, where);
+					game.swap(dealer, where);
 				}
 			}
 		}
@@ -1835,7 +1829,7 @@ public class RummyClient extends JApplet implements Runnable,
 
 	// **Start Draw**
 	void startDraw() {
-		if (game.gameWon(1, answers, cardColumns)) {
+		if (game.gameWon(dealer, answers, cardColumns)) {
 
 			String lose = nameEntry + " lost";
 			endings[1] = null;
@@ -1962,7 +1956,7 @@ public class RummyClient extends JApplet implements Runnable,
 	Color boxCol = new Color(200, 180, 50);
 	Color edgeCol = new Color(150, 130, 30);
 
-	String textIn = new String("");
+	String textIn = "";
 
 	int status;
 
@@ -2005,22 +1999,21 @@ public class RummyClient extends JApplet implements Runnable,
 				m_gOffScr2d.drawImage(allCards[game.getCard(dealer, i)], p.x, cy, this);
 			}
 			if (i == flipPlace) {
-				double seg = Math.abs((double) (flipTimer) / 2 - statusTimer)
-						/ ((double) (flipTimer) / 2);
+				double seg = Math.abs(flipTimer / 2 - statusTimer)
+						/ (flipTimer / 2);
 				if (seg > 1)
 					seg = 1;
-				double ycF = Math.sin(seg * 3.141592 / 2);
+				double ycF = Math.sin(seg * Math.PI / 2);
 				if (ycF > 1)
 					ycF = 1;
 
-				int cx1 = p.x;
 				int ync = (int) (cy + cardHeight / 2 - cardHeight * ycF / 2);
 				int yn2 = (int) (cy + cardHeight / 2 + cardHeight * ycF / 2);
 				if (statusTimer > flipTimer / 2)
-					m_gOffScr2d.drawImage(allCards[game.getCard(dealer, i)], cx1, ync,
+					m_gOffScr2d.drawImage(allCards[game.getCard(dealer, i)], p.x, ync,
 							cardWidth, yn2 - ync, this);
 				else
-					m_gOffScr2d.drawImage(cardBack, cx1, ync, cardWidth, yn2 - ync,
+					m_gOffScr2d.drawImage(cardBack, p.x, ync, cardWidth, yn2 - ync,
 							this);
 
 			}
@@ -2036,8 +2029,7 @@ public class RummyClient extends JApplet implements Runnable,
 				cy -= moveWinners * f;
 			}
 
-			int test = places[i];
-			m_gOffScr2d.drawImage(allCards[game.getCard(player, test)], p.x, cy,
+			m_gOffScr2d.drawImage(allCards[game.getCard(player, atH)], p.x, cy,
 					this);
 
 		}
@@ -2071,10 +2063,9 @@ public class RummyClient extends JApplet implements Runnable,
 		if (crossTimer > 0) {
 			cx2 += (int) ((cardPlace.x - deckPlace.x) * (crossTimer / crossTime));
 		}
-		int cx = cx2;
-		int stackSize = (int) (Math.min(6, game.deckLeft()));
+		int stackSize = Math.min(6, game.deckLeft());
 		for (int i = 0; i < stackSize; i++) {
-			m_gOffScr2d.drawImage(cardBack, (int) (cx + i * stackOffset), cy, this);
+			m_gOffScr2d.drawImage(cardBack, (int) (cx2 + i * stackOffset), cy, this);
 		}
 
 		// top card pulses in size
