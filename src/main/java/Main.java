@@ -422,12 +422,12 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
       scrolledLog.setPreferredSize(new Dimension(700,400));
       serverPanel.add(scrolledLog, BorderLayout.CENTER);
       serverPanel.add(stopServerButton, BorderLayout.SOUTH);
-      filterButton = new JLabel("Filter text by:");
+      filterLabel = new JLabel("Filter text by:");
 
       JPanel labelPanel = new JPanel();
       JPanel filterPanel = new JPanel();
       filterPanel.setLayout(new BorderLayout());
-      labelPanel.add(filterButton);
+      labelPanel.add(filterLabel);
       labelPanel.add(filterBox);
       filterBox.setPreferredSize(new Dimension(130, 25));
       filterPanel.add(clientButton, BorderLayout.EAST);
@@ -509,7 +509,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
     boolean 
     	dragMode=false;
     JLabel 
-        filterButton;
+        filterLabel;
     JTextField
     	filterText;
     JComboBox<Object>
@@ -567,7 +567,7 @@ String lastOutput = null;
 NewLogReader logReader;
 Rules ruleStuff;
 public String getLog(String newGameName) throws IOException {
-	String gameName="http://www.gameserver.example/gamedata/"+newGameName+"data.new.txt";
+	String logUrl="http://www.gameserver.example/gamedata/"+newGameName+"data.new.txt";
 
 	String filterString = "";
 	if (filterText!=null)
@@ -576,7 +576,7 @@ public String getLog(String newGameName) throws IOException {
 	String theLog;
 	// the reader's thread may call before the new reader is assigned
 	if (logReader==null) return lastOutput;
-	theLog = logReader.getLog(gameName,newGameName,filterString);
+	theLog = logReader.getLog(logUrl,newGameName,filterString);
 	if (lastOutput!=null  && lastOutput.equals(theLog)) return theLog;
 	lastOutput = theLog;
 	logData.setText(theLog);

@@ -91,7 +91,7 @@ public class NewLogReader extends Thread {
 		return "" + maxID;
 	}
 
-	String getLog(String eventID, String filename, String filter)
+	String getLog(String logUrl, String filename, String filter)
 			throws IOException {
 		String logData = readLog(filename, !filter.equals(lastFilter));
 		if (logData == null) { // i.e. the old data hasn't changed
@@ -131,11 +131,11 @@ public class NewLogReader extends Thread {
 			}
 			in.close();
 			String[] tempFilters = new String[allFilters.length + nameCount];
-			int stillPlayingLen = allFilters.length;
+			int oldCount = allFilters.length;
 			for (int num = 0; num < allFilters.length; num++)
 				tempFilters[num] = allFilters[num];
-			for (int num = stillPlayingLen; num < allFilters.length + nameCount; num++)
-				tempFilters[num] = nameFilters[num - stillPlayingLen];
+			for (int num = oldCount; num < allFilters.length + nameCount; num++)
+				tempFilters[num] = nameFilters[num - oldCount];
 			allFilters = tempFilters;
 		}
 		String output = "";
