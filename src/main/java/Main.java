@@ -1103,9 +1103,8 @@ void startClient() {
         is = getClass().getResourceAsStream(filename);
         bis = new BufferedInputStream(is);
         byte[] buf=bis.readAllBytes();
-        int sz=buf.length;
         bis.close();
-        img=Toolkit.getDefaultToolkit().createImage(buf, 0, sz);
+        img=Toolkit.getDefaultToolkit().createImage(buf);
       } catch (Exception e) {
           e.printStackTrace();
       }

@@ -1914,15 +1914,13 @@ public class RummyClient extends JApplet implements Runnable,
 		Image image = null;
 
 		try {
-			int len;
 			InputStream in = getClass().getResourceAsStream(f);
 			InputStream bin = new BufferedInputStream(in);
 			byte buf[] = bin.readAllBytes();
-			len = buf.length;
 			bin.close();
 
 			Toolkit tk = Toolkit.getDefaultToolkit();
-			image = tk.createImage(buf, 0, len);
+			image = tk.createImage(buf);
 		} catch (Exception e) {
 
 		}
